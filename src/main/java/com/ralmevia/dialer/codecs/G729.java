@@ -8,6 +8,7 @@ import org.restcomm.media.codec.g729.Encoder;
 public class G729 implements Codec {
     private static final int FRAME_SAMPLES = 80;
 
+    private final byte[] pcm = new byte[FRAME_SAMPLES * 2];
     private Encoder encoder;
 
     public int samp_rate() {
@@ -19,7 +20,6 @@ public class G729 implements Codec {
     }
 
     public int encode(short[] lin, int offset, byte[] out, int samples) {
-        byte[] pcm = new byte[FRAME_SAMPLES * 2];
         int written = 0;
         for (int i = 0; i + FRAME_SAMPLES <= samples; i += FRAME_SAMPLES) {
             // The encoder takes 16-bit little-endian samples.
