@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.component.CkslibraryEnum;
 import com.ralmevia.dialer.media.RtpStreamSenderNew;
+import com.ralmevia.dialer.view.Dtmfpad;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,7 +70,8 @@ public class CallTest {
         activity.findViewById(R.id.dtmfstar).performClick();
         activity.findViewById(R.id.dtmfpound).performClick();
         assertEquals("5*#", ((EditText) activity.findViewById(R.id.dtmfEditText)).getText().toString());
-        for (String signal : new String[]{"5", "*", "#"}) {
+        assertTrue(new Dtmfpad(activity).findViewById(R.id.dtmfone).performClick());
+        for (String signal : new String[]{"5", "*", "#", "1"}) {
             String info;
             do {
                 info = new String(receive(), StandardCharsets.US_ASCII);

@@ -11,6 +11,8 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 
+import com.ralmevia.dialer.view.Dialpad;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +42,10 @@ public class DialerActivityTest {
         assertEquals(ContactsContract.Contacts.CONTENT_URI, insert.getData());
         assertEquals("123", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
 
+        Dialpad dialpad = new Dialpad(activity);
+        dialpad.setOnDialpadKeyListener(activity);
+        dialpad.findViewById(R.id.seven).performClick();
+        assertEquals("1237", number.getText().toString());
         activity.findViewById(R.id.btnDel).performLongClick();
         assertEquals("", number.getText().toString());
         activity.findViewById(R.id.btnCall).performClick();

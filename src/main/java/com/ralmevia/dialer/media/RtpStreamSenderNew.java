@@ -40,7 +40,7 @@ public class RtpStreamSenderNew extends Thread
 
     int frame_size;
     int frame_rate;
-    boolean running = false;
+    volatile boolean running = false;
     boolean audioEffect = false;
     CksNativeLibrary cksLib;
     /**
@@ -152,7 +152,7 @@ public class RtpStreamSenderNew extends Thread
             }
             if (audio_recorder != null) {
                 num = audio_recorder.read(lin, 0, frame_size);
-                if (num == AudioRecord.ERROR_BAD_VALUE) {
+                if (num < 0) {
                     println("recorder returned bad value");
                 } else {
                     if (gainEnabled) {
@@ -202,6 +202,12 @@ public class RtpStreamSenderNew extends Thread
 
         dispose(audio_recorder);
         p_type.close();
+        if (alerting != null) {
+            try {
+                alerting.close();
+            } catch (IOException e) {
+            }
+        }
 
         if (mobileAec != null) {
             mobileAec.close();

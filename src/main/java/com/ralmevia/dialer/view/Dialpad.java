@@ -61,6 +61,7 @@ public class Dialpad extends LinearLayout implements View.OnClickListener, View.
     public Dialpad(Context context) {
         super(context);
         init(context);
+        onFinishInflate();
     }
 
     public Dialpad(Context context, AttributeSet attrs) {

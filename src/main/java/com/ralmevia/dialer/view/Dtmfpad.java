@@ -46,6 +46,7 @@ public class Dtmfpad extends LinearLayout implements View.OnClickListener{
     public Dtmfpad(Context context) {
         super(context);
         init(context);
+        onFinishInflate();
     }
 
     public Dtmfpad(Context context, AttributeSet attrs) {
