@@ -20,7 +20,7 @@ import com.ralmevia.dialer.view.Dialpad;
  */
 public class DialerActivity extends Activity implements Dialpad.OnDialpadKeyListener {
     private EditText mNumber;
-    private View mDialpad;
+    private Dialpad mDialpad;
     private View mDtmfpad;
     RtpStreamSenderNew sender;
 
@@ -31,10 +31,10 @@ public class DialerActivity extends Activity implements Dialpad.OnDialpadKeyList
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
             requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 0);
         setContentView(R.layout.dialer_layout);
-        mNumber = (EditText) findViewById(R.id.number);
+        mNumber = findViewById(R.id.number);
         mDialpad = findViewById(R.id.dialpad);
         mDtmfpad = findViewById(R.id.dtmfpad);
-        ((Dialpad) mDialpad).setOnDialpadKeyListener(this);
+        mDialpad.setOnDialpadKeyListener(this);
     }
 
     @Override

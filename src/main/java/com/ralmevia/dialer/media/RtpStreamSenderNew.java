@@ -90,7 +90,7 @@ public class RtpStreamSenderNew extends Thread
         int min_buffer_size = AudioRecord.getMinBufferSize(p_type.samp_rate(), AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
         // The frame size passed to the constructor is replaced here: 20 * 8 = 160 samples per
         // read, which is 20 ms at 8000 Hz, the rate the echo canceller is built for.
-        frame_size = (int) 20 * 8;
+        frame_size = 20 * 8;
         // The encoded frame is fixed at 160 / 8 = 20 bytes, and the alerting overlay below writes
         // exactly that many.
         byte[] rtp_packet = new byte[frame_size / 8];
@@ -272,7 +272,7 @@ public class RtpStreamSenderNew extends Thread
      */
     void calc10(short lin[], int off, int len) {
         for (int i = 0; i < len; i++) {
-            int j = (lin[i + off]);
+            int j = lin[i + off];
             if (j > 16350)
                 lin[i + off] = 16350 * 2;
             else if (j < -16350)

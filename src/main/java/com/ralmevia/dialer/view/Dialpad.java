@@ -82,8 +82,8 @@ public class Dialpad extends LinearLayout implements View.OnClickListener, View.
         // null and this throws.
         for (int id : KEYPAD_MAP.keySet()) {
             View dialpadKey = findViewById(id);
-            TextView digit = (TextView) dialpadKey.findViewById(R.id.dialpad_number_digit);
-            TextView letter = (TextView) dialpadKey.findViewById(R.id.dialpad_number_letter);
+            TextView digit = dialpadKey.findViewById(R.id.dialpad_number_digit);
+            TextView letter = dialpadKey.findViewById(R.id.dialpad_number_letter);
             digit.setText(mContext.getString(KEYPAD_MAP.get(id)[2]));
             if (KEYPAD_MAP.get(id)[3] != -1)
                 letter.setText(mContext.getString(KEYPAD_MAP.get(id)[3]));
@@ -96,7 +96,7 @@ public class Dialpad extends LinearLayout implements View.OnClickListener, View.
 
         for (int id : BUTTON_MAP.keySet()) {
             View dialpadButton = findViewById(id);
-            ImageView image = (ImageView) dialpadButton.findViewById(R.id.dialpad_button);
+            ImageView image = dialpadButton.findViewById(R.id.dialpad_button);
             image.setImageResource(BUTTON_MAP.get(id));
 
             dialpadButton.setOnClickListener(this);

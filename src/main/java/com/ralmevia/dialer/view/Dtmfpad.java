@@ -64,11 +64,11 @@ public class Dtmfpad extends LinearLayout implements View.OnClickListener{
     protected void onFinishInflate() {
         super.onFinishInflate();
         // Looked up after inflation; simulateKeyPress relies on this being non-null.
-        mDtmfEditText = (EditText)findViewById(R.id.dtmfEditText);
+        mDtmfEditText = findViewById(R.id.dtmfEditText);
         for (int id : KEYPAD_MAP.keySet()) {
             View dtmfKey = findViewById(id);
-            TextView digit = (TextView) dtmfKey.findViewById(R.id.dtmf_number_digit);
-            TextView letter = (TextView) dtmfKey.findViewById(R.id.dtmf_number_letter);
+            TextView digit = dtmfKey.findViewById(R.id.dtmf_number_digit);
+            TextView letter = dtmfKey.findViewById(R.id.dtmf_number_letter);
             digit.setText(mContext.getString(KEYPAD_MAP.get(id)[2]));
             if (KEYPAD_MAP.get(id)[3] != -1)
                 letter.setText(mContext.getString(KEYPAD_MAP.get(id)[3]));
