@@ -252,18 +252,18 @@ public class RtpStreamSenderNew extends Thread
      * Accepts null. An initialized recorder is stopped before release; one that never initialized
      * is only released.
      */
-    private void dispose(AudioRecord tmp) {
-        if (tmp != null && tmp.getState() == AudioRecord.STATE_INITIALIZED) {
-            tmp.stop();
-            tmp.release();
+    private void dispose(AudioRecord recorder) {
+        if (recorder != null && recorder.getState() == AudioRecord.STATE_INITIALIZED) {
+            recorder.stop();
+            recorder.release();
             if (audioEffect) {
                 RtpStreamSenderNew_SDK16.dispose();
                 println("AudioEffect Disposed");
             }
-        } else if (tmp != null && tmp.getState() != AudioRecord.STATE_INITIALIZED) {
+        } else if (recorder != null && recorder.getState() != AudioRecord.STATE_INITIALIZED) {
             // A recorder that never initialized still has to be released
             println("Releasing Recorder...");
-            tmp.release();
+            recorder.release();
         }
     }
 
