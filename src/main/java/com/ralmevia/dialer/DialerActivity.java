@@ -38,7 +38,7 @@ public class DialerActivity extends Activity implements Dialpad.OnDialpadKeyList
     }
 
     @Override
-    public void onClick(int code, int actualKeycode) {
+    public void onClick(int code, int digitValue) {
         switch (code) {
             case Dialpad.ButtonEvent_DELETE:
                 mNumber.onKeyDown(KeyEvent.KEYCODE_DEL, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));

@@ -158,15 +158,15 @@ public class Dialpad extends LinearLayout implements View.OnClickListener, View.
     }
 
     public interface OnDialpadKeyListener {
-        public void onClick(int code, int actualKeycode);
+        public void onClick(int code, int digitValue);
     }
 
     /**
      * A linear scan over the three button ids, giving the same result as BUTTON_MAP.containsKey.
      */
     public boolean containsId(int id) {
-        for (int name : BUTTON_MAP.keySet()) {
-            if (name == id)
+        for (int buttonId : BUTTON_MAP.keySet()) {
+            if (buttonId == id)
                 return true;
         }
 
